@@ -534,10 +534,10 @@ object AutoConnectManager {
                 // Networks whose capabilities are null are skipped; selectActiveTransport gets one
                 // entry per remaining network.
                 NetworkTransportInfo(
-                    wifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
-                    mobile = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
-                    vpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
-                    internet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    isWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
+                    isCellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
+                    isVpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+                    hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 )
             }
         )

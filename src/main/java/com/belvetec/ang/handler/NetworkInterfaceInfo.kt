@@ -3,7 +3,7 @@
  */
 package com.belvetec.ang.handler
 
-internal data class NetworkInterfaceInfo(
+data class NetworkInterfaceInfo(
     val name: String,
     val addresses: List<String>,
     val isUp: Boolean = true,

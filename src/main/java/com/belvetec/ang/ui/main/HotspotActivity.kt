@@ -59,7 +59,7 @@ class HotspotActivity : HelperBaseComponentActivity() {
      * Scoped to the activity by viewModels(), so the same instance and its state survive
      * configuration changes such as rotation.
      */
-    private val viewModel: HotspotViewModel by viewModels()
+    internal val viewModel: HotspotViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +107,7 @@ class HotspotActivity : HelperBaseComponentActivity() {
             topBar = {
                 AppTopBar(
                     title = stringResource(R.string.manvpn_hotspot_proxy_title),
-                    onNavigate = { finish() }
+                    onBackClick = { finish() }
                 )
             }
         ) { innerPadding ->

@@ -6,13 +6,24 @@
  * mode and the hev tunnel are active, whether the local proxy is forced on, and the mux XUDP
  * concurrency as an integer. A one-shot effect switches the dynamic color preference off below
  * Android 12. The private helpers at the end only read or assign a state's value.
+ *
+ * SettingsActivity hosts the screen: back closes it, mode help shows a short explanation of the
+ * modes, the system VPN settings item opens the platform's VPN settings, and the auto-connect
+ * switch starts or stops the mobile-data watcher at once.
  */
 package com.belvetec.ang.ui.settings
 
+import android.content.Intent
 import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -20,11 +31,51 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringArrayResource
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
+import com.belvetec.ang.handler.AppLocaleManager
+import com.belvetec.ang.handler.AutoConnectManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.ThemeManager
+
+class SettingsActivity : BaseComponentActivity() {
+    private val viewModel: SettingsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The language item applies its choice through AppLocaleManager, which needs the app context.
+        AppLocaleManager.init(applicationContext)
+        super.onCreate(savedInstanceState)
+    }
+
+    @Composable
+    override fun ScreenContent() {
+        var showModeHelp by rememberSaveable { mutableStateOf(false) }
+        SettingsScreen(
+            viewModel = viewModel,
+            onBackClick = { finish() },
+            onModeHelpClicked = { showModeHelp = true },
+            onSystemVpnSettingsClicked = { startActivity(Intent(Settings.ACTION_VPN_SETTINGS)) },
+            onAutoConnectChanged = { enabled ->
+                // The switch has already stored the choice; the watcher follows it at once.
+                if (enabled) AutoConnectManager.start(applicationContext) else AutoConnectManager.stop()
+            }
+        )
+        if (showModeHelp) {
+            AlertDialog(
+                onDismissRequest = { showModeHelp = false },
+                title = { Text(stringResource(R.string.title_mode_help)) },
+                text = { Text(stringResource(R.string.summary_mode_help)) },
+                confirmButton = {
+                    TextButton(onClick = { showModeHelp = false }) { Text(stringResource(android.R.string.ok)) }
+                },
+            )
+        }
+    }
+}
 
 // Settings screen entry point: gathers the view model state, remembers the
 // section expansion flags and the preference values, and assembles the scaffold
@@ -44,7 +95,7 @@ fun SettingsScreen(
     
     // collectAsStateWithLifecycle collects only while the lifecycle is at least STARTED. The
     // loading flag is used only by the top bar.
-    val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
+    val isLoading = viewModel.isLoading.collectAsStateWithLifecycle()
     // Also collected here, but the top bar never sees it. It is passed straight into
     // SettingsContent at the end of the argument list.
     val systemVpnSettingsAvailable by viewModel.systemVpnSettingsAvailable.collectAsStateWithLifecycle()

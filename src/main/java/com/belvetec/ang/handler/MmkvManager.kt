@@ -1,0 +1,69 @@
+/*
+ * Reads and writes the app's settings in the MMKV "SETTING" store, and the selected server in the
+ * "MAIN" store. The two composable helpers give Compose a state that writes through to the store.
+ */
+package com.belvetec.ang.handler
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.tencent.mmkv.MMKV
+
+object MmkvManager {
+    private const val ID_MAIN = "MAIN"
+    private const val ID_SETTING = "SETTING"
+    private const val KEY_SELECTED_SERVER = "selected_server"
+
+    /** Looked up on each use, so a store opened after MMKV.initialize is always the current one. */
+    private val mainStorage get() = MMKV.mmkvWithID(ID_MAIN, MMKV.MULTI_PROCESS_MODE)
+    private val settingsStorage get() = MMKV.mmkvWithID(ID_SETTING, MMKV.MULTI_PROCESS_MODE)
+
+    /** Guid of the selected server profile, or null when none is selected. */
+    fun getSelectServer(): String? = mainStorage.decodeString(KEY_SELECTED_SERVER)
+
+    fun decodeSettingsString(key: String): String? = settingsStorage.decodeString(key)
+
+    fun decodeSettingsString(key: String, defaultValue: String?): String? =
+        settingsStorage.decodeString(key, defaultValue)
+
+    fun decodeSettingsBool(key: String, defaultValue: Boolean = false): Boolean =
+        settingsStorage.decodeBool(key, defaultValue)
+
+    fun encodeSettings(key: String, value: String?): Boolean = settingsStorage.encode(key, value)
+
+    fun encodeSettings(key: String, value: Boolean): Boolean = settingsStorage.encode(key, value)
+
+    fun encodeSettings(key: String, value: Int): Boolean = settingsStorage.encode(key, value)
+
+    fun encodeSettings(key: String, value: Long): Boolean = settingsStorage.encode(key, value)
+
+    /** A Boolean setting as Compose state; every assignment is stored at once. */
+    @Composable
+    fun rememberMmkvBool(key: String, defaultValue: Boolean): MutableState<Boolean> =
+        remember(key) { StoredState(decodeSettingsBool(key, defaultValue)) { encodeSettings(key, it) } }
+
+    /** A String setting as Compose state; every assignment is stored at once. */
+    @Composable
+    fun rememberMmkvString(key: String, defaultValue: String): MutableState<String> =
+        remember(key) {
+            StoredState(decodeSettingsString(key, defaultValue) ?: defaultValue) { encodeSettings(key, it) }
+        }
+
+    /**
+     * Compose state that passes each new value to [store] before publishing it.
+     */
+    private class StoredState<T>(initial: T, private val store: (T) -> Unit) : MutableState<T> {
+        private val state = androidx.compose.runtime.mutableStateOf(initial)
+
+        override var value: T
+            get() = state.value
+            set(newValue) {
+                store(newValue)
+                state.value = newValue
+            }
+
+        override fun component1(): T = value
+
+        override fun component2(): (T) -> Unit = { value = it }
+    }
+}
