@@ -731,20 +731,20 @@ fun needsHotspotPermission(mode: HotspotManager.Mode, type: HotspotManager.Hotsp
     mode == HotspotManager.Mode.WIFI && type == HotspotManager.HotspotType.LOCAL_ONLY
 
 /**
- * Compares the Android API level; the permission functions below switch at level 31 instead.
+ * Compares the Android API level; the permission functions below switch at level 33 instead.
  */
 fun isHotspotSupported(sdkInt: Int): Boolean = sdkInt >= 26
 
-/** `NEARBY_WIFI_DEVICES` on API 31+, `ACCESS_FINE_LOCATION` below. */
+/** `NEARBY_WIFI_DEVICES` on API 33+ (where it exists), `ACCESS_FINE_LOCATION` below. */
 fun hotspotRuntimePermission(sdkInt: Int): String =
-    if (sdkInt >= 31) "android.permission.NEARBY_WIFI_DEVICES" else "android.permission.ACCESS_FINE_LOCATION"
+    if (sdkInt >= 33) "android.permission.NEARBY_WIFI_DEVICES" else "android.permission.ACCESS_FINE_LOCATION"
 
 /**
- * Uses the same level 31 split as hotspotRuntimePermission, so the message matches the permission
+ * Uses the same level 33 split as hotspotRuntimePermission, so the message matches the permission
  * actually requested; permanentlyDenied picks the _settings variant.
  */
 fun hotspotPermissionErrorResId(sdkInt: Int, permanentlyDenied: Boolean): Int =
-    if (sdkInt >= 31) {
+    if (sdkInt >= 33) {
         if (permanentlyDenied) R.string.manvpn_hotspot_error_permission_nearby_settings
         else R.string.manvpn_hotspot_error_permission_nearby
     } else {

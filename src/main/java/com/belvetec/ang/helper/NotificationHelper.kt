@@ -24,6 +24,6 @@ object NotificationHelper {
         configure: NotificationChannel.() -> Unit = {}
     ) {
         val channel = NotificationChannel(channelId, context.getString(nameRes), importance).apply(configure)
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 }

@@ -29,10 +29,12 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 
+// NetworkInfo and the TYPE_ constants are deprecated, but they are how the shadow picks the default network.
+@Suppress("DEPRECATION")
 @RunWith(AndroidJUnit4::class)
 class AutoConnectManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val cm = app.getSystemService(ConnectivityManager::class.java)
+    private val cm = app.getSystemService(ConnectivityManager::class.java)!!
     private val services = mutableListOf<ServiceController<CoreService>>()
 
     @After

@@ -58,7 +58,8 @@ class HotspotRulesTest {
         assertEquals("192.168.43.1:18080", displayProxyAddress(HotspotManager.Mode.WIFI, "192.168.43.1", null))
         assertTrue(needsHotspotPermission(HotspotManager.Mode.WIFI, HotspotManager.HotspotType.LOCAL_ONLY))
         assertFalse(needsHotspotPermission(HotspotManager.Mode.USB, HotspotManager.HotspotType.LOCAL_ONLY))
-        assertEquals("android.permission.ACCESS_FINE_LOCATION", hotspotRuntimePermission(30))
+        assertEquals("android.permission.ACCESS_FINE_LOCATION", hotspotRuntimePermission(32))
+        assertEquals("android.permission.NEARBY_WIFI_DEVICES", hotspotRuntimePermission(33))
     }
 
     @Test

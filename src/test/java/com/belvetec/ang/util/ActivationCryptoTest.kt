@@ -8,7 +8,6 @@ import com.belvetec.ang.util.ActivationCrypto.ActivationVerification
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
-import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -16,15 +15,18 @@ class ActivationCryptoTest {
     private val deviceId = "a1b2c3d4e5f60718"
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
+    /** java.util.Random: kotlin.random.Random would touch android.os.Build outside the sandbox. */
+    private fun randomB64(seed: Long, size: Int) = b64(ByteArray(size).also { java.util.Random(seed).nextBytes(it) })
+
     @Test
     fun textThatIsNotASignatureIsMalformed() {
-        listOf("", "   ", "not base64 !!", b64(Random(1).nextBytes(32)), b64(Random(2).nextBytes(65)))
+        listOf("", "   ", "not base64 !!", randomB64(1, 32), randomB64(2, 65))
             .forEach { assertEquals(it, ActivationVerification.MalformedCode, ActivationCrypto.verifyActivationCode(it, deviceId)) }
     }
 
     @Test
     fun wellFormedWrongSignaturesAreInvalid() {
-        val random = b64(Random(3).nextBytes(64))
+        val random = randomB64(3, 64)
         assertEquals(ActivationVerification.InvalidSignature, ActivationCrypto.verifyActivationCode(random, deviceId))
         // Surrounding whitespace is ignored: still a 64-byte signature, not malformed.
         assertEquals(ActivationVerification.InvalidSignature, ActivationCrypto.verifyActivationCode(" \n$random\t ", deviceId))

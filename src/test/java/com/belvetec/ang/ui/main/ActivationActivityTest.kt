@@ -21,15 +21,17 @@ import com.belvetec.ang.R
 import com.belvetec.ang.handler.ActivationManager
 import java.util.Base64
 import java.util.UUID
-import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+/** A phone-sized screen: at Robolectric's default 470 dp the lazy list leaves the message uncomposed. */
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(AndroidJUnit4::class)
 class ActivationActivityTest {
     @get:Rule
@@ -57,7 +59,7 @@ class ActivationActivityTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("   ")
         rule.onNodeWithText(app.getString(R.string.manvpn_activation_activate)).assertIsNotEnabled()
         submitAndExpect("garbled ###", R.string.manvpn_activation_malformed)
-        submitAndExpect(Base64.getEncoder().encodeToString(Random(7).nextBytes(64)), R.string.manvpn_activation_invalid)
+        submitAndExpect(Base64.getEncoder().encodeToString(ByteArray(64).also { java.util.Random(7).nextBytes(it) }), R.string.manvpn_activation_invalid)
         assertFalse(ActivationManager.isActivated())
 
         rule.activityRule.scenario.recreate()

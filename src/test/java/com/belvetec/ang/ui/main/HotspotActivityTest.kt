@@ -4,6 +4,7 @@
  */
 package com.belvetec.ang.ui.main
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -27,7 +28,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** Tall enough that the lazy list composes every item, the error card and buttons included. */
+@Config(qualifiers = "w400dp-h1600dp")
 @RunWith(AndroidJUnit4::class)
 class HotspotActivityTest {
 
@@ -119,13 +123,15 @@ class HotspotActivityTest {
         assertEquals("package:${rule.activity.packageName}", settings.dataString)
     }
 
-    /** Answers the pending permission request with a denial. */
+    /** Answers the pending permission request with a denial, as the system's dialog does. */
     private fun deny(permission: String) {
         val request = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(listOf(permission), request.requestedPermissions.toList())
-        @Suppress("DEPRECATION")
-        rule.activity.onRequestPermissionsResult(
-            request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED)
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(rule.activity).internalCallDispatchActivityResult(
+            "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer
         )
         rule.waitForIdle()
     }

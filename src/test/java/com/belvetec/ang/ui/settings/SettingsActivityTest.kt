@@ -11,6 +11,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -162,7 +163,8 @@ class SettingsActivityTest {
     fun rootSwitchTurnsOnOnlyWhenRootIsGranted() {
         val vm = ViewModelProvider(rule.activity)[SettingsViewModel::class.java]
         click("Root mode")
-        rule.waitUntil(40_000) { !vm.isLoading.value }
+        // The request resumes on the main looper, which Robolectric runs only when asked.
+        rule.waitUntil(40_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.isLoading.value }
         val granted = RootManager.cachedRoot()
         node("Root mode").apply { if (granted) assertIsOn() else assertIsOff() }
         assertEquals(granted, MmkvManager.decodeSettingsBool("pref_root_mode_enabled"))
