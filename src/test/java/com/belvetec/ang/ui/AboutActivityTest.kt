@@ -12,6 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.core.CoreNativeManager
@@ -35,6 +38,15 @@ class AboutActivityTest {
     private val server = UpdateServer()
     private val next = BuildConfig.VERSION_CODE + 1
 
+    init {
+        // Statics outlive a Robolectric test: the ViewModel factory keeps the first test's
+        // Application and FileProvider its data dir, so the APK path would not match the roots.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
     @After
     fun stop() = server.stop()
 
@@ -46,9 +58,9 @@ class AboutActivityTest {
     @Test
     fun showsVersionRowsAndOpensLinks() {
         rule.onNodeWithText("v1.0.3 (" + CoreNativeManager.getLibVersion() + ")").assertExists()
-        listOf("Check for update", "WhatsApp", "Telegram channel", "Telegram bot (SG/MY)",
+        listOf("ManVPN", "Check for update", "WhatsApp", "Telegram channel", "Telegram bot (SG/MY)",
             "Telegram bot (Shinjiru)").forEach { rule.onNodeWithContentDescription(it).assertExists() }
-        rule.onNodeWithContentDescription("Website").performClick()
+        rule.onNodeWithContentDescription("Website").performScrollTo().performClick()
         val started = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://www.app-site.example", started.dataString)
