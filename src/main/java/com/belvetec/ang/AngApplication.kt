@@ -1,10 +1,11 @@
 /*
- * The application: opens the settings store before anything reads it, then starts the
- * mobile-data auto-connect watcher when the user turned it on.
+ * The application: opens the settings store before anything reads it, restores the chosen app
+ * language, then starts the mobile-data auto-connect watcher when the user turned it on.
  */
 package com.belvetec.ang
 
 import android.app.Application
+import com.belvetec.ang.handler.AppLocaleManager
 import com.belvetec.ang.handler.AutoConnectManager
 import com.tencent.mmkv.MMKV
 
@@ -12,6 +13,7 @@ class AngApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         MMKV.initialize(this)
+        AppLocaleManager.init(this)
         AutoConnectManager.startIfEnabled(this)
     }
 }

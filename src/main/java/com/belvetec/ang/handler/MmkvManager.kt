@@ -1,17 +1,22 @@
 /*
- * Reads and writes the app's settings in the MMKV "SETTING" store, and the selected server in the
- * "MAIN" store. The two composable helpers give Compose a state that writes through to the store.
+ * Reads and writes the app's settings in the MMKV "SETTING" store, and reads the selected server
+ * from the "MAIN" store and its profile from the "PROFILE_FULL_CONFIG" store. The two composable helpers give Compose a state that writes through to the store.
  */
 package com.belvetec.ang.handler
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.util.LogUtil
 import com.tencent.mmkv.MMKV
+import org.json.JSONObject
 
 object MmkvManager {
     private const val ID_MAIN = "MAIN"
     private const val ID_SETTING = "SETTING"
+    /** Server profiles, written by the larger product as JSON per guid. */
+    private const val ID_PROFILE_FULL_CONFIG = "PROFILE_FULL_CONFIG"
     private const val KEY_SELECTED_SERVER = "selected_server"
 
     /** Looked up on each use, so a store opened after MMKV.initialize is always the current one. */
@@ -20,6 +25,17 @@ object MmkvManager {
 
     /** Guid of the selected server profile, or null when none is selected. */
     fun getSelectServer(): String? = mainStorage.decodeString(KEY_SELECTED_SERVER)
+
+    /** The stored profile for [guid], or null when it is missing or unreadable. */
+    fun decodeServerConfig(guid: String): ProfileItem? {
+        val json = MMKV.mmkvWithID(ID_PROFILE_FULL_CONFIG, MMKV.MULTI_PROCESS_MODE).decodeString(guid) ?: return null
+        return try {
+            ProfileItem(JSONObject(json).getString("remarks"))
+        } catch (e: Exception) {
+            LogUtil.e("com.manvpn.android", "MmkvManager: unreadable profile $guid", e)
+            null
+        }
+    }
 
     fun decodeSettingsString(key: String): String? = settingsStorage.decodeString(key)
 

@@ -18,17 +18,11 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NotificationManager
 import com.belvetec.ang.helper.MessageHelper
-import com.belvetec.ang.util.LogUtil
 import com.belvetec.ang.util.Utils
-import com.tencent.mmkv.MMKV
-import org.json.JSONObject
 
 class CoreService : Service(), ServiceControl {
     private companion object {
-        const val TAG = "com.manvpn.android"
         const val ACTION_ACTIVITY = "com.manvpn.android.action.activity"
-        /** Store of server profiles written by the larger product: JSON per guid. */
-        const val ID_PROFILES = "PROFILE_FULL_CONFIG"
     }
 
     private val messageReceiver = object : BroadcastReceiver() {
@@ -115,17 +109,8 @@ class CoreService : Service(), ServiceControl {
     }
 
     /** The selected server's profile, or null when none is selected or stored. */
-    private fun selectedProfile(): ProfileItem? {
-        val guid = MmkvManager.getSelectServer()
-        if (guid.isNullOrEmpty()) return null
-        val json = MMKV.mmkvWithID(ID_PROFILES, MMKV.MULTI_PROCESS_MODE).decodeString(guid) ?: return null
-        return try {
-            ProfileItem(JSONObject(json).getString("remarks"))
-        } catch (e: Exception) {
-            LogUtil.e(TAG, "Unreadable profile $guid", e)
-            null
-        }
-    }
+    private fun selectedProfile(): ProfileItem? =
+        MmkvManager.getSelectServer()?.takeIf { it.isNotEmpty() }?.let { MmkvManager.decodeServerConfig(it) }
 
     private fun reply(what: Int) {
         sendBroadcast(Intent(ACTION_ACTIVITY).setPackage(packageName).putExtra("key", what))

@@ -15,7 +15,6 @@ package com.belvetec.ang.ui.settings
 
 import android.content.Intent
 import android.os.Build
-import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.WindowInsets
@@ -36,7 +35,6 @@ import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
-import com.belvetec.ang.handler.AppLocaleManager
 import com.belvetec.ang.handler.AutoConnectManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.base.BaseComponentActivity
@@ -44,12 +42,6 @@ import com.belvetec.ang.ui.compose.ThemeManager
 
 class SettingsActivity : BaseComponentActivity() {
     private val viewModel: SettingsViewModel by viewModels()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        // The language item applies its choice through AppLocaleManager, which needs the app context.
-        AppLocaleManager.init(applicationContext)
-        super.onCreate(savedInstanceState)
-    }
 
     @Composable
     override fun ScreenContent() {
