@@ -5,12 +5,12 @@
  */
 package com.belvetec.ang.util
 
+import android.util.Base64
 import java.security.GeneralSecurityException
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.SignatureException
 import java.security.spec.X509EncodedKeySpec
-import java.util.Base64
 
 object ActivationCrypto {
 
@@ -43,7 +43,7 @@ object ActivationCrypto {
      */
     fun verifyActivationCode(code: String, deviceId: String): ActivationVerification {
         val signature = try {
-            Base64.getDecoder().decode(code.trim())
+            Base64.decode(code.trim(), Base64.DEFAULT)
         } catch (e: IllegalArgumentException) {
             return ActivationVerification.MalformedCode
         }
@@ -52,7 +52,7 @@ object ActivationCrypto {
         }
         return try {
             val publicKey = KeyFactory.getInstance(ALGORITHM)
-                .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY_X509)))
+                .generatePublic(X509EncodedKeySpec(Base64.decode(PUBLIC_KEY_X509, Base64.DEFAULT)))
             val verifier = Signature.getInstance(ALGORITHM)
             verifier.initVerify(publicKey)
             verifier.update(deviceId.toByteArray(Charsets.UTF_8))

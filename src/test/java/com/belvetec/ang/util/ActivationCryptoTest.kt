@@ -4,13 +4,16 @@
  */
 package com.belvetec.ang.util
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.util.ActivationCrypto.ActivationVerification
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
 
+@RunWith(AndroidJUnit4::class)
 class ActivationCryptoTest {
     private val deviceId = "a1b2c3d4e5f60718"
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
