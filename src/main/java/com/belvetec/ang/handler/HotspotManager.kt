@@ -84,6 +84,7 @@ object HotspotManager {
      * the epoch it was launched under and only commits if it is still current, so a stop or a
      * restart while work is in flight always wins over late results.
      */
+    @Volatile
     private var epoch = 0
 
     fun setMode(mode: Mode) {
@@ -220,7 +221,7 @@ object HotspotManager {
         refreshTetherState(appCtx)
 
         val startEpoch = ++epoch
-        _state.value = state.copy(sharing = Sharing.STARTING, errorResId = null)
+        _state.value = _state.value.copy(sharing = Sharing.STARTING, errorResId = null)
 
         // Proxy startup + hotspot bring-up happen on a background coroutine (socket bind and
         // hotspot callbacks must not block the UI thread); results commit under the epoch.
@@ -258,6 +259,7 @@ object HotspotManager {
                 val address = usbProxyAddress(latestInterfaces, latestExclusions)
                 val detectedUsb = classifyTetherInterfaces(latestInterfaces, latestExclusions)
                     .firstOrNull { it.kind == TetherKind.USB }
+                if (startEpoch != epoch) return@launch
                 _state.value = _state.value.copy(
                     sharing = Sharing.ON,
                     proxyAddress = address,
@@ -281,6 +283,7 @@ object HotspotManager {
                     }
                     return@launch
                 }
+                if (startEpoch != epoch) return@launch
                 _state.value = _state.value.copy(
                     sharing = Sharing.ON,
                     proxyAddress = address,
@@ -344,6 +347,7 @@ object HotspotManager {
                 val interfaces = listNetworkInterfaces()
                 val port = proxy.port.takeIf { it > 0 } ?: 18080
                 val address = systemProxyAddress(interfaces, port, upstreamExclusions(appContext))
+                if (!isActive) return@launch
                 if (address == null) {
                     LogUtil.e("com.manvpn.android", "Hotspot: system hotspot went away, stopping sharing")
                     stopSharing()
@@ -354,7 +358,7 @@ object HotspotManager {
                     return@launch
                 }
                 if (current.proxyAddress != address) {
-                    _state.value = current.copy(
+                    _state.value = _state.value.copy(
                         proxyAddress = address,
                         detectedWifiTetherAddress = address.substringBeforeLast(":")
                     )

@@ -246,6 +246,7 @@ object NotificationManager {
      * Cancels the notification.
      * 取消通知。
      */
+    @Synchronized
     fun cancelNotification() {
         val service = getService() ?: return
 
@@ -253,8 +254,9 @@ object NotificationManager {
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
 
         mBuilder = null
-        // Cancelling the job stops future ticks. Because mBuilder is already null, a tick that
-        // reaches updateNotification afterwards finds no builder and posts nothing.
+        // Cancelling the job stops future ticks, and a running tick stops after its checks. Both
+        // methods hold the same lock, so a tick that reaches updateNotification afterwards finds
+        // no builder and posts nothing.
         speedNotificationJob?.cancel()
         speedNotificationJob = null
         // Dropped so that the next session looks the system service up again from its own service
@@ -426,6 +428,7 @@ object NotificationManager {
      * @param proxyTraffic Outbound proxy traffic in bytes.
      * @param directTraffic Outbound direct traffic in bytes.
      */
+    @Synchronized
     private fun updateNotification(contentText: String, proxyTraffic: Long, directTraffic: Long) {
         // Icon rule: if both totals are under 3000 bytes, the default icon is used. Otherwise the
         // larger total wins, and a tie goes to direct. For example, proxy 5000 and direct 1000
@@ -601,7 +604,7 @@ object NotificationManager {
      * - Ping: every [PING_REFRESH_INTERVAL_MS] (30s)
      * - STUN + IP: every [ENDPOINT_REFRESH_INTERVAL_MS] (60s)
      */
-    private fun refreshConnectionState(now: Long) {
+    private fun CoroutineScope.refreshConnectionState(now: Long) {
         // Starts from the cached snapshot, so fields not refreshed on this tick keep their
         // previous values.
         var state = lastConnectionState ?: NotificationConnectionState()
@@ -652,8 +655,8 @@ object NotificationManager {
         }
 
         // Stored even when nothing was measured, because the visibility flag read above may have
-        // changed.
-        lastConnectionState = state
+        // changed. A loop cancelled during the checks stores nothing into the next session.
+        if (isActive) lastConnectionState = state
     }
 
     /**
@@ -663,7 +666,7 @@ object NotificationManager {
      * @param lastZeroSpeed Whether the last tick had zero speed.
      * @return Whether this tick also had zero speed.
      */
-    private fun updateSpeedNotificationOnce(lastZeroSpeed: Boolean): Boolean {
+    private fun CoroutineScope.updateSpeedNotificationOnce(lastZeroSpeed: Boolean): Boolean {
         val now = System.currentTimeMillis()
         val elapsed = now - lastQueryTime
         // A tick that comes too soon after the previous query is skipped, so the division below
@@ -710,6 +713,8 @@ object NotificationManager {
 
         // Refresh ping/STUN/IP on their own throttles, then build the rich body.
         refreshConnectionState(now)
+        // Cancelled during the checks: the session is over, so nothing is cached or posted.
+        if (!isActive) return lastZeroSpeed
 
         // Only proxy traffic appears in the speed line; direct traffic only affects the icon.
         val speedLines = buildProxySpeedLine(

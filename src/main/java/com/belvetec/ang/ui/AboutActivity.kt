@@ -72,7 +72,7 @@ class AboutActivity : BaseComponentActivity() {
             onCheckForUpdate = remember(this) { { updateViewModel.checkForUpdate(true) } }
         )
 
-        // Shares updateViewModel with onCheckUpdate, so a check started on the screen shows its
+        // Shares updateViewModel with onCheckForUpdate, so a check started on the screen shows its
         // results here.
         AppUpdateDialogs(viewModel = updateViewModel)
     }
