@@ -162,7 +162,7 @@ object HotspotManager {
             usbTetheringOn = usbOn
         )
         if (current.sharing == Sharing.ON) {
-            val port = proxy.port.takeIf { it > 0 } ?: 18080
+            val port = proxy.port.takeIf { it > 0 } ?: HotspotProxy.DEFAULT_PORT
             val liveAddress = when {
                 current.mode == Mode.USB -> usbAddress?.let { "$it:$port" }
                 current.hotspotType == HotspotType.SYSTEM -> wifiAddress?.let { "$it:$port" }
@@ -345,7 +345,7 @@ object HotspotManager {
                     current.mode != Mode.WIFI
                 ) return@launch
                 val interfaces = listNetworkInterfaces()
-                val port = proxy.port.takeIf { it > 0 } ?: 18080
+                val port = proxy.port.takeIf { it > 0 } ?: HotspotProxy.DEFAULT_PORT
                 val address = systemProxyAddress(interfaces, port, upstreamExclusions(appContext))
                 if (!isActive) return@launch
                 if (address == null) {
@@ -474,7 +474,7 @@ object HotspotManager {
         interfaces: List<NetworkInterfaceInfo>,
         exclusions: TetherExclusions = TetherExclusions()
     ): String {
-        val port = proxy.port.takeIf { it > 0 } ?: 18080
+        val port = proxy.port.takeIf { it > 0 } ?: HotspotProxy.DEFAULT_PORT
         val address = classifyTetherInterfaces(interfaces, exclusions)
             .firstOrNull { it.kind == TetherKind.USB }?.address.orEmpty()
         return "$address:$port"
@@ -694,7 +694,7 @@ fun isUsbTetheringOn(
 fun fixedProxyAddress(mode: HotspotManager.Mode): String {
     // Used by displayProxyAddress when nothing was detected for the mode.
     val gateway = if (mode == HotspotManager.Mode.USB) "192.168.42.1" else "192.168.43.1"
-    return "$gateway:18080"
+    return "$gateway:${HotspotProxy.DEFAULT_PORT}"
 }
 
 /**
@@ -705,7 +705,7 @@ fun displayProxyAddress(
     mode: HotspotManager.Mode,
     detectedWifiAddress: String?,
     detectedUsbAddress: String?,
-    port: Int = 18080
+    port: Int = HotspotProxy.DEFAULT_PORT
 ): String {
     val detected = if (mode == HotspotManager.Mode.USB) detectedUsbAddress else detectedWifiAddress
     return detected?.let { "$it:$port" } ?: fixedProxyAddress(mode)
@@ -737,18 +737,18 @@ fun needsHotspotPermission(mode: HotspotManager.Mode, type: HotspotManager.Hotsp
 /**
  * Compares the Android API level; the permission functions below switch at level 33 instead.
  */
-fun isHotspotSupported(sdkInt: Int): Boolean = sdkInt >= 26
+fun isHotspotSupported(sdkInt: Int): Boolean = sdkInt >= Build.VERSION_CODES.O
 
 /** `NEARBY_WIFI_DEVICES` on API 33+ (where it exists), `ACCESS_FINE_LOCATION` below. */
 fun hotspotRuntimePermission(sdkInt: Int): String =
-    if (sdkInt >= 33) "android.permission.NEARBY_WIFI_DEVICES" else "android.permission.ACCESS_FINE_LOCATION"
+    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) "android.permission.NEARBY_WIFI_DEVICES" else "android.permission.ACCESS_FINE_LOCATION"
 
 /**
  * Uses the same level 33 split as hotspotRuntimePermission, so the message matches the permission
  * actually requested; permanentlyDenied picks the _settings variant.
  */
 fun hotspotPermissionErrorResId(sdkInt: Int, permanentlyDenied: Boolean): Int =
-    if (sdkInt >= 33) {
+    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
         if (permanentlyDenied) R.string.manvpn_hotspot_error_permission_nearby_settings
         else R.string.manvpn_hotspot_error_permission_nearby
     } else {
