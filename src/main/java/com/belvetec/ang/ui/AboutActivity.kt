@@ -39,6 +39,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreNativeManager
 import com.belvetec.ang.ui.base.BaseComponentActivity
@@ -102,10 +103,9 @@ fun AboutScreen(
     /** Invoked when the update-check row is tapped. */
     onCheckForUpdate: () -> Unit = {}
 ) {
-    // The app version here is a literal, and the same number is passed separately as the update
-    // row's detail, so both must be changed together. The part in parentheses comes from the
-    // native core at each composition.
-    val versionText = "v1.0.3 (" + CoreNativeManager.getLibVersion() + ")"
+    // The app version is also passed separately as the update row's detail. The part in
+    // parentheses comes from the native core at each composition.
+    val versionText = "v" + BuildConfig.VERSION_NAME + " (" + CoreNativeManager.getLibVersion() + ")"
     val appIdText = "com.example.app"
     // WindowInsets(0) stops the Scaffold from padding the content for system bars. The bottom edge
     // is handled only by NavigationBarsSpacer at the end of the column.
@@ -141,7 +141,7 @@ fun AboutScreen(
             // reaches onOpenLink and its url argument has no effect.
             AboutLinkRow(
                 label = stringResource(R.string.manvpn_update_check),
-                detail = stringResource(R.string.manvpn_update_current_version, "1.0.3"),
+                detail = stringResource(R.string.manvpn_update_current_version, BuildConfig.VERSION_NAME),
                 url = "",
                 onOpenLink = { onCheckForUpdate() }
             )
