@@ -211,7 +211,7 @@ fun SettingsScreen(
     val muxXudpVal = readMuxXudpConcurrency(savedMuxXudpConcurrency)
     // toIntOrNull means bad text never throws. An empty or non-numeric value such as "abc" falls
     // back to 8, while "16" gives 16. Both the raw string and this Int are passed on.
-    val muxXudpConcurrencyInt = muxXudpVal.toIntOrNull() ?: "8".toInt()
+    val muxXudpConcurrencyInt = muxXudpVal.toIntOrNull() ?: 8
     
     // Turn dynamic color off where the platform does not support it
     val isDynamicColorSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
