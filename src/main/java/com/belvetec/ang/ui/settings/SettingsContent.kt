@@ -394,39 +394,39 @@ private var MutableState<Boolean>.useHevTun: Boolean
     get() = value
     set(value) { this.value = value }
 
-                        private var MutableState<Boolean>.enableLocalProxy: Boolean
+private var MutableState<Boolean>.enableLocalProxy: Boolean
     get() = value
     set(value) { this.value = value }
 
-        /**
-         * The port is kept as text, and the setter stores any string as given, empty included,
-         * without parsing or range checks.
-         */
-        private var MutableState<String>.socksPort: String
+/**
+ * The port is kept as text, and the setter stores any string as given, empty included,
+ * without parsing or range checks.
+ */
+private var MutableState<String>.socksPort: String
     get() = value
     set(value) { this.value = value }
 
-                    private var MutableState<Boolean>.dynamicSocksPort: Boolean
+private var MutableState<Boolean>.dynamicSocksPort: Boolean
     get() = value
     set(value) { this.value = value }
 
-                        private var MutableState<String>.socksUsername: String
+private var MutableState<String>.socksUsername: String
     get() = value
     set(value) { this.value = value }
 
-        private var MutableState<String>.socksPassword: String
+private var MutableState<String>.socksPassword: String
     get() = value
     set(value) { this.value = value }
 
-    private var MutableState<Boolean>.socksEnableUdp: Boolean
+private var MutableState<Boolean>.socksEnableUdp: Boolean
     get() = value
     set(value) { this.value = value }
 
-    private var MutableState<Boolean>.proxySharing: Boolean
+private var MutableState<Boolean>.proxySharing: Boolean
     get() = value
     set(value) { this.value = value }
 
-                        private var MutableState<Boolean>.speedEnabled: Boolean
+private var MutableState<Boolean>.speedEnabled: Boolean
     get() = value
     set(value) { this.value = value }
 
@@ -454,15 +454,15 @@ private var MutableState<Boolean>.dynamicColor: Boolean
     get() = value
     set(value) { this.value = value }
 
-    private var MutableState<Boolean>.ipv6Enabled: Boolean
+private var MutableState<Boolean>.ipv6Enabled: Boolean
     get() = value
     set(value) { this.value = value }
 
-    private var MutableState<Boolean>.preferIpv6: Boolean
+private var MutableState<Boolean>.preferIpv6: Boolean
     get() = value
     set(value) { this.value = value }
 
-    private var MutableState<Boolean>.autoConnect: Boolean
+private var MutableState<Boolean>.autoConnect: Boolean
     get() = value
     set(value) { this.value = value }
 
@@ -470,19 +470,19 @@ private var MutableState<Boolean>.sniffingEnabled: Boolean
     get() = value
     set(value) { this.value = value }
 
-    private var MutableState<Boolean>.routeOnlyEnabled: Boolean
+private var MutableState<Boolean>.routeOnlyEnabled: Boolean
     get() = value
     set(value) { this.value = value }
 
-            private var MutableState<String>.remoteDns: String
+private var MutableState<String>.remoteDns: String
     get() = value
     set(value) { this.value = value }
 
-    private var MutableState<String>.domesticDns: String
+private var MutableState<String>.domesticDns: String
     get() = value
     set(value) { this.value = value }
 
-        private var MutableState<String>.dnsHosts: String
+private var MutableState<String>.dnsHosts: String
     get() = value
     set(value) { this.value = value }
 
@@ -490,11 +490,11 @@ private var MutableState<String>.coreLogLevel: String
     get() = value
     set(value) { this.value = value }
 
-                            private var MutableState<String>.outboundResolveMethod: String
+private var MutableState<String>.outboundResolveMethod: String
     get() = value
     set(value) { this.value = value }
 
-            private var MutableState<Boolean>.isBooted: Boolean
+private var MutableState<Boolean>.isBooted: Boolean
     get() = value
     set(value) { this.value = value }
 
@@ -502,11 +502,11 @@ private var MutableState<String>.delayTestUrl: String
     get() = value
     set(value) { this.value = value }
 
-                    private var MutableState<String>.realPingConcurrency: String
+private var MutableState<String>.realPingConcurrency: String
     get() = value
     set(value) { this.value = value }
 
-                        private var MutableState<String>.ipApiUrl: String
+private var MutableState<String>.ipApiUrl: String
     get() = value
     set(value) { this.value = value }
 
