@@ -399,8 +399,7 @@ object AutoConnectManager {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             // A null intent or a missing extra gives null or 0, which match no branch and are
             // ignored.
-            val key = intent?.getIntExtra("key", 0)
-            when (key) {
+            when (intent?.getIntExtra("key", 0)) {
                 // Both codes report a running VPN.
                 11, 31 -> onVpnStateChanged(true)
                 // Both codes report a stopped VPN.
