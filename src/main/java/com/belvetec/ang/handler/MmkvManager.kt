@@ -1,11 +1,13 @@
 /*
  * Reads and writes the app's settings in the MMKV "SETTING" store, and reads the selected server
- * from the "MAIN" store and its profile from the "PROFILE_FULL_CONFIG" store. The two composable helpers give Compose a state that writes through to the store.
+ * from the "MAIN" store and its profile from the "PROFILE_FULL_CONFIG" store. The two composable
+ * helpers give Compose a state that writes through to the store.
  */
 package com.belvetec.ang.handler
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.util.LogUtil
@@ -69,7 +71,7 @@ object MmkvManager {
      * Compose state that passes each new value to [store] before publishing it.
      */
     private class StoredState<T>(initial: T, private val store: (T) -> Unit) : MutableState<T> {
-        private val state = androidx.compose.runtime.mutableStateOf(initial)
+        private val state = mutableStateOf(initial)
 
         override var value: T
             get() = state.value
