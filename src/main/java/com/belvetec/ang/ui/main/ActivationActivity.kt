@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -61,10 +62,10 @@ class ActivationActivity : BaseComponentActivity() {
     override fun ScreenContent() {
         // The lambdas are remembered with the activity as key, so recomposition reuses the same
         // instances.
-        val copy = androidx.compose.runtime.remember(this) {
+        val copy = remember(this) {
             { copyDeviceId() }
         }
-        val close = androidx.compose.runtime.remember(this) {
+        val close = remember(this) {
             { finish() }
         }
         ActivationScreen(viewModel = viewModel, onCopyDeviceId = copy, onBackClick = close)
